@@ -274,7 +274,6 @@ public class DefendFragment extends Fragment {
     private void prepareVideoView(final View view) {
         try {
             videoView = (MyVideoView) view.findViewById(R.id.videoView);
-            videoView = new MyVideoView(getActivity());
 
             videoView.setVideoURI(Uri
                     .parse("android.resource://"
@@ -334,7 +333,6 @@ public class DefendFragment extends Fragment {
 
             });
 
-            getActivity().setContentView(videoView);
         } catch (Exception e) {
             e.printStackTrace();
         }

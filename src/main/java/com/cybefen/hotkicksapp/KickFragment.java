@@ -150,7 +150,6 @@ public class KickFragment extends Fragment {
 		{
 			
 			videoView=(MyVideoView)view.findViewById(R.id.videoView);
-			videoView=new MyVideoView(getActivity());
 			videoView.setVideoURI(Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.standard));
 			
 			videoView.setOnCompletionListener( new MediaPlayer.OnCompletionListener(){
@@ -213,7 +212,6 @@ public class KickFragment extends Fragment {
 					}
 					
 			});
-			getActivity().setContentView(videoView);
 		}catch(Exception e ){e.printStackTrace();}
 		
 	}

@@ -602,7 +602,6 @@ public class MainFragment extends Fragment {
 		try {
 			videoView = (MyVideoView) view.findViewById(R.id.videoView);
 			
-			videoView = new MyVideoView(getActivity());
 			videoView.setVideoURI(Uri.parse("android.resource://" + getActivity().getPackageName() + "/2131034150"));
 			videoView.requestFocus();
 	
@@ -713,7 +712,6 @@ public class MainFragment extends Fragment {
 					}
 		        }
 		    });
-			getActivity().setContentView(videoView);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1289,6 +1287,8 @@ public class MainFragment extends Fragment {
 	private void updateTrainingPoints (boolean pointsIncrease, int thisCurrentMovieCount, int thisCurrentSequenceIndex) {
 		
 		try {
+			// Read now: changeNextVideoParams may resize the table before the thread runs.
+			final int thisPoints = currentPoints[thisCurrentMovieCount];
 			Runnable runnable = new Runnable() {
 	    		
 	    		public void run() {
@@ -1302,7 +1302,7 @@ public class MainFragment extends Fragment {
 	    				}
 	    			}
 	    			if (pointsIncrease) {
-	    				diData.serverSetTrainingPoints(currentPoints[thisCurrentMovieCount], false);
+	    				diData.serverSetTrainingPoints(thisPoints, false);
 	    			} else if (level == 1 && thisCurrentSequenceIndex > 1) { 
 	    				//calculate how much points from previous sequence 
    					
@@ -1318,12 +1318,10 @@ public class MainFragment extends Fragment {
 		    				patternToDraw = warmupsequence.getJSONArray("clipSequence").getJSONObject(currentSequenceIndex).getString("gesture");
 		    				
 		    				//overwrite points table
-		    				if (currentPoints == null) {
 		    					currentPoints = new int[maxMovieCount];
 				    			for (int i = maxMovieCount - 1; i >= 0; i--) {
 				    				currentPoints[i] = 1;
 				    			}
-		    				}
 		    				// Index 0 has just been loaded, so the index moves on to the next
 		    				// entry to load. Indices wrap at 10, so "clipSequence" needs at least
 		    				// 10 entries.
@@ -1347,12 +1345,10 @@ public class MainFragment extends Fragment {
 		    				patternToDraw = warmupsequence.getJSONArray("clipSequence").getJSONObject(currentSequenceIndex).getString("gesture");
 		    				
 		    				//overwrite points table
-		    				if (currentPoints == null) {
 		    					currentPoints = new int[maxMovieCount];
 				    			for (int i = maxMovieCount - 1; i >= 0; i--) {
 				    				currentPoints[i] = 1;
 				    			}
-		    				}
 		    				currentSequenceIndex = (currentSequenceIndex + 1) % 10;
 	    				} catch (JSONException e) {
 	    					e.printStackTrace();
@@ -1394,12 +1390,10 @@ public class MainFragment extends Fragment {
 			patternToDraw = warmupsequence.getJSONArray("clipSequence").getJSONObject(currentSequenceIndex).getString("gesture");
 							
 			//overwrite points table
-			if (currentPoints == null) {
 				currentPoints = new int[maxMovieCount];
 				for (int i = maxMovieCount - 1; i >= 0; i--) {
 					currentPoints[i] = 1;
 				}
-			}
 			currentSequenceIndex = (currentSequenceIndex + 1) % 10;
 			
 		} catch (JSONException e) {
@@ -1450,12 +1444,10 @@ public class MainFragment extends Fragment {
 				patternToDraw = warmupsequence.getJSONArray("clipSequence").getJSONObject(currentSequenceIndex).getString("gesture");
 								
 				//overwrite points table
-				if (currentPoints == null) {
 					currentPoints = new int[maxMovieCount];
 					for (int i = maxMovieCount - 1; i >= 0; i--) {
 						currentPoints[i] = 1;
 					}
-				}
 				
 				// The level steps up only when the sequence wraps back to entry 0, that is after
 				// entry 9. It cycles 0, 1, 2, 0.

@@ -440,6 +440,87 @@ public class MainSwipeFragment extends Fragment {
 		lay7 = (LinearLayout) view.findViewById(R.id.lay7);
 		lay8 = (LinearLayout) view.findViewById(R.id.lay8);
 		lay9 = (LinearLayout) view.findViewById(R.id.lay9);
+		lay1_1_1 = (LinearLayout) view.findViewById(R.id.lay1_1_1);
+		lay1_1_2 = (LinearLayout) view.findViewById(R.id.lay1_1_2);
+		lay1_1_3 = (LinearLayout) view.findViewById(R.id.lay1_1_3);
+		lay1_2_1 = (LinearLayout) view.findViewById(R.id.lay1_2_1);
+		lay1_2_2 = (LinearLayout) view.findViewById(R.id.lay1_2_2);
+		lay1_2_3 = (LinearLayout) view.findViewById(R.id.lay1_2_3);
+		lay1_3_1 = (LinearLayout) view.findViewById(R.id.lay1_3_1);
+		lay1_3_2 = (LinearLayout) view.findViewById(R.id.lay1_3_2);
+		lay1_3_3 = (LinearLayout) view.findViewById(R.id.lay1_3_3);
+		lay2_1_1 = (LinearLayout) view.findViewById(R.id.lay2_1_1);
+		lay2_1_2 = (LinearLayout) view.findViewById(R.id.lay2_1_2);
+		lay2_1_3 = (LinearLayout) view.findViewById(R.id.lay2_1_3);
+		lay2_2_1 = (LinearLayout) view.findViewById(R.id.lay2_2_1);
+		lay2_2_2 = (LinearLayout) view.findViewById(R.id.lay2_2_2);
+		lay2_2_3 = (LinearLayout) view.findViewById(R.id.lay2_2_3);
+		lay2_3_1 = (LinearLayout) view.findViewById(R.id.lay2_3_1);
+		lay2_3_2 = (LinearLayout) view.findViewById(R.id.lay2_3_2);
+		lay2_3_3 = (LinearLayout) view.findViewById(R.id.lay2_3_3);
+		lay3_1_1 = (LinearLayout) view.findViewById(R.id.lay3_1_1);
+		lay3_1_2 = (LinearLayout) view.findViewById(R.id.lay3_1_2);
+		lay3_1_3 = (LinearLayout) view.findViewById(R.id.lay3_1_3);
+		lay3_2_1 = (LinearLayout) view.findViewById(R.id.lay3_2_1);
+		lay3_2_2 = (LinearLayout) view.findViewById(R.id.lay3_2_2);
+		lay3_2_3 = (LinearLayout) view.findViewById(R.id.lay3_2_3);
+		lay3_3_1 = (LinearLayout) view.findViewById(R.id.lay3_3_1);
+		lay3_3_2 = (LinearLayout) view.findViewById(R.id.lay3_3_2);
+		lay3_3_3 = (LinearLayout) view.findViewById(R.id.lay3_3_3);
+		lay4_1_1 = (LinearLayout) view.findViewById(R.id.lay4_1_1);
+		lay4_1_2 = (LinearLayout) view.findViewById(R.id.lay4_1_2);
+		lay4_1_3 = (LinearLayout) view.findViewById(R.id.lay4_1_3);
+		lay4_2_1 = (LinearLayout) view.findViewById(R.id.lay4_2_1);
+		lay4_2_2 = (LinearLayout) view.findViewById(R.id.lay4_2_2);
+		lay4_2_3 = (LinearLayout) view.findViewById(R.id.lay4_2_3);
+		lay4_3_1 = (LinearLayout) view.findViewById(R.id.lay4_3_1);
+		lay4_3_2 = (LinearLayout) view.findViewById(R.id.lay4_3_2);
+		lay4_3_3 = (LinearLayout) view.findViewById(R.id.lay4_3_3);
+		lay5_1_1 = (LinearLayout) view.findViewById(R.id.lay5_1_1);
+		lay5_1_2 = (LinearLayout) view.findViewById(R.id.lay5_1_2);
+		lay5_1_3 = (LinearLayout) view.findViewById(R.id.lay5_1_3);
+		lay5_2_1 = (LinearLayout) view.findViewById(R.id.lay5_2_1);
+		lay5_2_2 = (LinearLayout) view.findViewById(R.id.lay5_2_2);
+		lay5_2_3 = (LinearLayout) view.findViewById(R.id.lay5_2_3);
+		lay5_3_1 = (LinearLayout) view.findViewById(R.id.lay5_3_1);
+		lay5_3_2 = (LinearLayout) view.findViewById(R.id.lay5_3_2);
+		lay5_3_3 = (LinearLayout) view.findViewById(R.id.lay5_3_3);
+		lay6_1_1 = (LinearLayout) view.findViewById(R.id.lay6_1_1);
+		lay6_1_2 = (LinearLayout) view.findViewById(R.id.lay6_1_2);
+		lay6_1_3 = (LinearLayout) view.findViewById(R.id.lay6_1_3);
+		lay6_2_1 = (LinearLayout) view.findViewById(R.id.lay6_2_1);
+		lay6_2_2 = (LinearLayout) view.findViewById(R.id.lay6_2_2);
+		lay6_2_3 = (LinearLayout) view.findViewById(R.id.lay6_2_3);
+		lay6_3_1 = (LinearLayout) view.findViewById(R.id.lay6_3_1);
+		lay6_3_2 = (LinearLayout) view.findViewById(R.id.lay6_3_2);
+		lay6_3_3 = (LinearLayout) view.findViewById(R.id.lay6_3_3);
+		lay7_1_1 = (LinearLayout) view.findViewById(R.id.lay7_1_1);
+		lay7_1_2 = (LinearLayout) view.findViewById(R.id.lay7_1_2);
+		lay7_1_3 = (LinearLayout) view.findViewById(R.id.lay7_1_3);
+		lay7_2_1 = (LinearLayout) view.findViewById(R.id.lay7_2_1);
+		lay7_2_2 = (LinearLayout) view.findViewById(R.id.lay7_2_2);
+		lay7_2_3 = (LinearLayout) view.findViewById(R.id.lay7_2_3);
+		lay7_3_1 = (LinearLayout) view.findViewById(R.id.lay7_3_1);
+		lay7_3_2 = (LinearLayout) view.findViewById(R.id.lay7_3_2);
+		lay7_3_3 = (LinearLayout) view.findViewById(R.id.lay7_3_3);
+		lay8_1_1 = (LinearLayout) view.findViewById(R.id.lay8_1_1);
+		lay8_1_2 = (LinearLayout) view.findViewById(R.id.lay8_1_2);
+		lay8_1_3 = (LinearLayout) view.findViewById(R.id.lay8_1_3);
+		lay8_2_1 = (LinearLayout) view.findViewById(R.id.lay8_2_1);
+		lay8_2_2 = (LinearLayout) view.findViewById(R.id.lay8_2_2);
+		lay8_2_3 = (LinearLayout) view.findViewById(R.id.lay8_2_3);
+		lay8_3_1 = (LinearLayout) view.findViewById(R.id.lay8_3_1);
+		lay8_3_2 = (LinearLayout) view.findViewById(R.id.lay8_3_2);
+		lay8_3_3 = (LinearLayout) view.findViewById(R.id.lay8_3_3);
+		lay9_1_1 = (LinearLayout) view.findViewById(R.id.lay9_1_1);
+		lay9_1_2 = (LinearLayout) view.findViewById(R.id.lay9_1_2);
+		lay9_1_3 = (LinearLayout) view.findViewById(R.id.lay9_1_3);
+		lay9_2_1 = (LinearLayout) view.findViewById(R.id.lay9_2_1);
+		lay9_2_2 = (LinearLayout) view.findViewById(R.id.lay9_2_2);
+		lay9_2_3 = (LinearLayout) view.findViewById(R.id.lay9_2_3);
+		lay9_3_1 = (LinearLayout) view.findViewById(R.id.lay9_3_1);
+		lay9_3_2 = (LinearLayout) view.findViewById(R.id.lay9_3_2);
+		lay9_3_3 = (LinearLayout) view.findViewById(R.id.lay9_3_3);
 
 		lay1.setAnimation(animFade1);
 		lay2.setAnimation(animFade2);
@@ -612,7 +693,6 @@ public class MainSwipeFragment extends Fragment {
 	private void prepareVideoView(View view) {
 		try {
 			videoView = (MyVideoView) view.findViewById(R.id.videoView);
-			videoView = new MyVideoView(getActivity());
 			videoView.setVideoURI(Uri.parse("android.resource://"
 					+ getActivity().getPackageName() + "/" + R.raw.main));
 			videoView.requestFocus();
@@ -724,7 +804,6 @@ public class MainSwipeFragment extends Fragment {
 							}
 						}
 					});
-			getActivity().setContentView(videoView);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -780,7 +780,6 @@ public class MainTouchFragment extends Fragment {
 		try
 		{
 			videoView = (MyVideoView) view.findViewById(R.id.videoView);		
-			videoView = new MyVideoView(getActivity());
 			videoView.setVideoURI(Uri.parse("android.resource://" +getActivity().getPackageName() + "/2131034150"));
 			videoView.requestFocus();
 	        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() 
@@ -902,7 +901,6 @@ public class MainTouchFragment extends Fragment {
 			    	 }
 			     }
 			 });
-	        getActivity().setContentView(videoView);
 		} 
 		catch (Exception e) 
 		{
@@ -1007,7 +1005,7 @@ public class MainTouchFragment extends Fragment {
 	
 	public void changeVideo()
 	{
-        if(!play)
+        if(play)
         {
 			try 
 			{

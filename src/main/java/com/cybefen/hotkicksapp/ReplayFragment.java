@@ -295,7 +295,6 @@ public class ReplayFragment extends Fragment  {
 		try {		
 			// Load the video
 			videoView = (MyVideoView) view.findViewById(R.id.videoView);
-			videoView = new MyVideoView(getActivity());
 			videoView.setVideoURI(Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.base));
 			
 			videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -356,7 +355,6 @@ public class ReplayFragment extends Fragment  {
 				}
 			});
 		
-			getActivity().setContentView(videoView);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

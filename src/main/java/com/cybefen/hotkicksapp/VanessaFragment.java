@@ -155,7 +155,6 @@ public class VanessaFragment extends Fragment {
 
 			videoView = (MyVideoView) view.findViewById(R.id.videoView);
 
-			videoView = new MyVideoView(getActivity());
 			videoView.setVideoURI(Uri.parse("android.resource://"
 					+ getActivity().getPackageName() + "/2131034127"));
 
@@ -253,7 +252,6 @@ public class VanessaFragment extends Fragment {
 				}
 			});
 
-			getActivity().setContentView(videoView);
 
 		} catch (Exception e) {
 			e.printStackTrace();
