@@ -1248,6 +1248,8 @@ public class MainSwipeFragment extends Fragment {
 	 */
 	private void updateTrainingPoints(final boolean add) {
 		try {
+			// Read now: changeVideo moves currentMovieCount on before the thread runs.
+			final int thisPoints = currentPoints[currentMovieCount];
 			Runnable runnable = new Runnable() {
 				public void run() {
 					if (add) {
@@ -1267,7 +1269,7 @@ public class MainSwipeFragment extends Fragment {
 					}
 
 					if (add) {						
-						diData.serverSetTrainingPoints(currentPoints[currentMovieCount], false);
+						diData.serverSetTrainingPoints(thisPoints, false);
 					} else {
 						if (level == 1 && currentSequenceIndex >1) {
 							// Penalty is -((currentSequenceIndex - 1) * maxMovieCount +

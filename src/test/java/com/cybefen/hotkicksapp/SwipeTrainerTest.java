@@ -1,0 +1,85 @@
+package com.cybefen.hotkicksapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.DragEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.Scanner;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class SwipeTrainerTest extends Harness {
+
+	private Activity activity;
+
+	/** Job 15: points restart at 0; each swipe of the gesture over the 9x9 grid plays its clip and scores, as in job 2. */
+	@Test
+	public void swipeTrainerRestartsAtZeroAndScoresEachSwipe() throws Exception {
+		DataInterface diData = signIn();
+		diData.preferencesSetTrainingPoints(30);
+		activity = Robolectric.buildActivity(MainSwipeActivity.class).setup().get();
+		LinearLayout yes = activity.findViewById(R.id.layYesPoints);
+		assertEquals(0, diData.preferencesGetTrainingPoints());
+		assertEquals(0f, ((LinearLayout.LayoutParams) yes.getLayoutParams()).weight, 0);
+
+		JSONArray entries = new JSONObject(new Scanner(app.getResources().openRawResource(R.raw.warmupsequence), "UTF-8")
+				.useDelimiter("\\A").next()).getJSONArray("clipSequence");
+		JSONObject first = entries.getJSONObject(0), second = entries.getJSONObject(1);
+		draw(first.getString("gesture"));
+		assertTrue(clip().endsWith("/" + raw(first)));
+		assertEquals("+1", ((TextView) activity.findViewById(R.id.txtPointsEarned)).getText().toString());
+		assertEquals("1/" + first.getInt("repeatCount"), ((TextView) activity.findViewById(R.id.txtCount)).getText().toString());
+		waitFor(() -> ((LinearLayout.LayoutParams) yes.getLayoutParams()).weight == 1f);
+		assertEquals(1, total(diData));
+
+		for (int i = 1; i < first.getInt("repeatCount"); i++)
+			draw(first.getString("gesture"));
+		draw(second.getString("gesture"));
+		assertTrue(clip().endsWith("/" + raw(second)));
+		waitFor(() -> total(diData) == first.getInt("repeatCount") + 1);
+	}
+
+	/** The finger goes down in a corner cell of the first region; the window then gets the drag over each region's centre. */
+	private void draw(String gesture) {
+		cell(gesture.charAt(0), "_1_1").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		drag(DragEvent.ACTION_DRAG_STARTED, cell(gesture.charAt(0), "_1_1"));
+		for (int i = 0; i < gesture.length(); i++)
+			drag(i < gesture.length() - 1 ? DragEvent.ACTION_DRAG_LOCATION : DragEvent.ACTION_DROP, cell(gesture.charAt(i), "_2_2"));
+		drag(DragEvent.ACTION_DRAG_ENDED, cell(gesture.charAt(gesture.length() - 1), "_2_2"));
+	}
+
+	private static void drag(int action, View cell) {
+		int[] at = new int[2];
+		cell.getLocationOnScreen(at);
+		cell.getViewRootImpl().dispatchDragEvent(DragEvent.obtain(action, at[0] + cell.getWidth() / 2f, at[1] + cell.getHeight() / 2f,
+				0, 0, 0, null, null, null, null, null, action == DragEvent.ACTION_DRAG_ENDED));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private int raw(JSONObject entry) throws Exception {
+		return app.getResources().getIdentifier(entry.getString("clipName"), "raw", app.getPackageName());
+	}
+
+	private String clip() {
+		return shadowOf((MyVideoView) activity.findViewById(R.id.videoView)).getVideoURIString();
+	}
+
+	private static long total(DataInterface diData) throws Exception {
+		return api("GET", "user", diData.preferencesGetToken(), null).getLong("trainingPoints");
+	}
+
+	private View cell(char region, String cell) {
+		return activity.findViewById(app.getResources().getIdentifier("lay" + region + cell, "id", app.getPackageName()));
+	}
+}
