@@ -28,6 +28,8 @@ public class MainTouchActivity extends MainActivity
 				touchFragment.play = true;
 				touchFragment.changeVideoParams();
 				touchFragment.setTimerForBalls(1500);
+				for (int i = 0; i < touchFragment.imgBalls.length; i++)
+					touchFragment.prepareBallAndAnimation(i, 5000);
 				touchFragment.changeVideo();
 			}
 			open(view.getId(), touchFragment.hasChallenge, touchFragment.hasReplay);

@@ -432,7 +432,7 @@ public class MainTouchFragment extends Fragment {
 	 * Creates ball ballNumber once and adds it to its row. Later calls only rebuild its animator
 	 * at the new speed, since adding the same view to a parent twice throws.
 	 */
-	private void prepareBallAndAnimation(final int ballNumber, int speed) 
+	void prepareBallAndAnimation(final int ballNumber, int speed) 
 	{
 		try
 		{
