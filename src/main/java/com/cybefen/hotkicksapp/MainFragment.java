@@ -1698,6 +1698,8 @@ public class MainFragment extends Fragment {
 							// saved. A new token triggers the full server sync below; otherwise
 							// only the user profile is updated.
 							newFacebookToken = !(Session.getActiveSession().getAccessToken().equals(diData.preferencesGetFacebookToken()));
+							// Read by the thread below; the status callback may reset the field before it runs.
+							final boolean isNewToken = newFacebookToken;
 							
 							if (newFacebookToken) {
 								try {
@@ -1716,7 +1718,7 @@ public class MainFragment extends Fragment {
 					    			try {
 					    				// A new token triggers the full server sync and friend
 					    				// import. Otherwise only the profile is updated.
-					    				if (newFacebookToken) {
+					    				if (isNewToken) {
 					    					diData.serverGetTokenFacebook(diData.preferencesGetFacebookToken(), diData.preferencesGetTokenFacebookExpireDate());
 					    				    
 					    					diData.serverGetUser();
