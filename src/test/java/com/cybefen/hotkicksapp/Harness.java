@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.DragEvent;
+import android.view.View;
 
 import com.facebook.Session;
 
@@ -67,6 +69,20 @@ public abstract class Harness {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
+	}
+
+	/** A drag event at the cell's centre, delivered to its window as the system delivers it. */
+	static void drag(int action, View cell) {
+		int[] at = new int[2];
+		cell.getLocationOnScreen(at);
+		cell.getViewRootImpl().dispatchDragEvent(DragEvent.obtain(action, at[0] + cell.getWidth() / 2f, at[1] + cell.getHeight() / 2f,
+				0, 0, 0, null, null, null, null, null, action == DragEvent.ACTION_DRAG_ENDED));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The player's training points as the server keeps them. */
+	static long total(DataInterface diData) throws Exception {
+		return api("GET", "user", diData.preferencesGetToken(), null).getLong("trainingPoints");
 	}
 
 	/** A call to the game server as another player's device would make it. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -59,24 +58,12 @@ public class SwipeTrainerTest extends Harness {
 		drag(DragEvent.ACTION_DRAG_ENDED, cell(gesture.charAt(gesture.length() - 1), "_2_2"));
 	}
 
-	private static void drag(int action, View cell) {
-		int[] at = new int[2];
-		cell.getLocationOnScreen(at);
-		cell.getViewRootImpl().dispatchDragEvent(DragEvent.obtain(action, at[0] + cell.getWidth() / 2f, at[1] + cell.getHeight() / 2f,
-				0, 0, 0, null, null, null, null, null, action == DragEvent.ACTION_DRAG_ENDED));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private int raw(JSONObject entry) throws Exception {
 		return app.getResources().getIdentifier(entry.getString("clipName"), "raw", app.getPackageName());
 	}
 
 	private String clip() {
 		return shadowOf((MyVideoView) activity.findViewById(R.id.videoView)).getVideoURIString();
-	}
-
-	private static long total(DataInterface diData) throws Exception {
-		return api("GET", "user", diData.preferencesGetToken(), null).getLong("trainingPoints");
 	}
 
 	private View cell(char region, String cell) {

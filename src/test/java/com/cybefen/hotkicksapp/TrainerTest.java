@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -119,14 +118,6 @@ public class TrainerTest extends Harness {
 		drag(DragEvent.ACTION_DRAG_ENDED, cell(gesture.charAt(gesture.length() - 1) - '0'));
 	}
 
-	private static void drag(int action, View cell) {
-		int[] at = new int[2];
-		cell.getLocationOnScreen(at);
-		cell.getViewRootImpl().dispatchDragEvent(DragEvent.obtain(action, at[0] + cell.getWidth() / 2f, at[1] + cell.getHeight() / 2f,
-				0, 0, 0, null, null, null, null, null, action == DragEvent.ACTION_DRAG_ENDED));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private int drawEntries(JSONArray entries, int from, int to) throws Exception {
 		int drawn = 0;
 		for (int e = from; e < to; e++)
@@ -158,9 +149,5 @@ public class TrainerTest extends Harness {
 
 	private String text(int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static long total(DataInterface diData) throws Exception {
-		return api("GET", "user", diData.preferencesGetToken(), null).getLong("trainingPoints");
 	}
 }
