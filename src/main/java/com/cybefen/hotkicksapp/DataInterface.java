@@ -448,8 +448,8 @@ public class DataInterface {
 		ArrayList<CountryItem> list = new ArrayList<CountryItem>();
 		for (String line : context.getResources().getStringArray(R.array.countries)) {
 			String[] f = line.split(";");
-			list.add(new CountryItem(f[0], f[1], f[2], context.getResources().getIdentifier(f[0].toLowerCase(),
-					"drawable", context.getPackageName())));
+			list.add(new CountryItem(f[0], f[1], f[2], context.getResources().getIdentifier(
+					f.length > 3 ? f[3] : f[0].toLowerCase(), "drawable", context.getPackageName())));
 		}
 		return list;
 	}

@@ -35,7 +35,7 @@ public class DefendReplayTest extends Harness {
 	@Test
 	public void defendPlaysShooterClipAndResultThenRecordsReaction() throws Exception {
 		DataInterface me = signIn();
-		String shooter = player("Shooter", "FR");
+		String shooter = player("Shooter", "GB");
 		String id = shoot(shooter, "L", me.preferencesGetUserId(), clip(shooter, "shot"));
 		shoot(me.preferencesGetToken(), "R", VANESSA, "");
 		me.serverGetChallenges();
@@ -43,7 +43,7 @@ public class DefendReplayTest extends Harness {
 		DefendActivity a = Robolectric.buildActivity(DefendActivity.class).setup().get();
 		TextView name = a.findViewById(R.id.textShooter);
 		ImageView avatar = a.findViewById(R.id.shooterImage);
-		waitFor(() -> name.getText().toString().equals("FRA") && avatar.getDrawable() instanceof BitmapDrawable);
+		waitFor(() -> name.getText().toString().equals("ENG") && avatar.getDrawable() instanceof BitmapDrawable);
 		assertEquals("GER", ((TextView) a.findViewById(R.id.textDefender)).getText().toString());
 
 		a.findViewById(R.id.layR).performClick();

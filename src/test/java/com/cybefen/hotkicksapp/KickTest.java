@@ -53,16 +53,17 @@ public class KickTest extends Harness {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
-	/** Job 7: a kick at France shows both sides, plays the shot with the meter, sends the recorded shot, closes after clip and upload. */
+	/** Job 7: from the United Kingdom, a kick at the Dominican Republic shows both flags, plays the shot with the meter, sends the recorded shot, closes after clip and upload. */
 	@Test
 	public void kickAtCountrySendsRecordedShotAndClosesAfterClipAndUpload() throws Exception {
-		DataInterface me = opponent(2, "FR", "France");
-		String fr = player("X", "FR");
-		for (JSONObject w; (w = api("GET", "challenges", fr, null)).getInt("count") > 0;)
-			api("POST", "challenges/" + w.getString("first") + "/defend", fr, "{\"direction\":\"L\"}");
+		DataInterface me = opponent(2, "DO", "Dominican Republic");
+		me.serverUpdateUser("", "Me", "United Kingdom", "GB", "", 0);
+		String dom = player("X", "DO");
+		for (JSONObject w; (w = api("GET", "challenges", dom, null)).getInt("count") > 0;)
+			api("POST", "challenges/" + w.getString("first") + "/defend", dom, "{\"direction\":\"L\"}");
 		KickActivity a = launch();
-		assertEquals("GER", ((TextView) a.findViewById(R.id.textShooter)).getText().toString());
-		assertEquals("FRA", ((TextView) a.findViewById(R.id.textDefender)).getText().toString());
+		assertEquals("ENG", ((TextView) a.findViewById(R.id.textShooter)).getText().toString());
+		assertEquals("DOM", ((TextView) a.findViewById(R.id.textDefender)).getText().toString());
 		assertNotNull(((ImageView) a.findViewById(R.id.shooterImage)).getDrawable());
 		assertNotNull(((ImageView) a.findViewById(R.id.defenderImage)).getDrawable());
 
@@ -74,7 +75,7 @@ public class KickTest extends Harness {
 		video.getOnCompletionListener().onCompletion(new MediaPlayer());
 		assertFalse(a.isFinishing());
 		waitFor(a::isFinishing);
-		JSONObject c = api("GET", "challenges/" + api("GET", "challenges", fr, null).getString("first"), fr, null);
+		JSONObject c = api("GET", "challenges/" + api("GET", "challenges", dom, null).getString("first"), dom, null);
 		assertEquals(me.preferencesGetUserId(), c.getString("shootUserId"));
 		assertEquals("R", c.getString("shootDirection"));
 		assertEquals("#!AMR\n", new Scanner(new URL(c.getString("shootSoundClipUrl")).openStream(), "UTF-8").useDelimiter("\\A").next());
