@@ -1306,8 +1306,12 @@ public class MainSwipeFragment extends Fragment {
 									currentPoints[i] = 1;
 								}
 
-								textPattern.setText(patternToDraw + " : "
-										+ pattern);
+								getActivity().runOnUiThread(new Runnable() {
+									public void run() {
+										textPattern.setText(patternToDraw + " : "
+												+ pattern);
+									}
+								});
 
 								// currentSequenceIndex always holds the index of the next clip to
 								// load, not the one in use. The modulo 10 means each level reads
@@ -1350,7 +1354,11 @@ public class MainSwipeFragment extends Fragment {
 									currentPoints[i] = 1;
 								}
 
-								textPattern.setText(patternToDraw + " : "+pattern);
+								getActivity().runOnUiThread(new Runnable() {
+									public void run() {
+										textPattern.setText(patternToDraw + " : "+pattern);
+									}
+								});
 
 								currentSequenceIndex = (currentSequenceIndex + 1) % 10;
 

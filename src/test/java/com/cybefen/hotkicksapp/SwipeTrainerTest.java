@@ -32,8 +32,7 @@ public class SwipeTrainerTest extends Harness {
 		assertEquals(0, diData.preferencesGetTrainingPoints());
 		assertEquals(0f, ((LinearLayout.LayoutParams) yes.getLayoutParams()).weight, 0);
 
-		JSONArray entries = new JSONObject(new Scanner(app.getResources().openRawResource(R.raw.warmupsequence), "UTF-8")
-				.useDelimiter("\\A").next()).getJSONArray("clipSequence");
+		JSONArray entries = entries();
 		JSONObject first = entries.getJSONObject(0), second = entries.getJSONObject(1);
 		draw(first.getString("gesture"));
 		assertTrue(clip().endsWith("/" + raw(first)));
@@ -47,6 +46,35 @@ public class SwipeTrainerTest extends Harness {
 		draw(second.getString("gesture"));
 		assertTrue(clip().endsWith("/" + raw(second)));
 		waitFor(() -> total(diData) == first.getInt("repeatCount") + 1);
+	}
+
+	/** A wrong swipe at level 1 takes its penalty once, on the server and on the bar; the level restarts and goes on to entry 1. */
+	@Test
+	public void wrongSwipeAtLevelOneTakesPenaltyOnceAndRestartsTheLevel() throws Exception {
+		DataInterface diData = signIn();
+		activity = Robolectric.buildActivity(MainSwipeActivity.class).setup().get();
+		LinearLayout yes = activity.findViewById(R.id.layYesPoints);
+		JSONArray entries = entries();
+		for (int i = 0; i <= 10; i++)
+			for (int n = 0; n < entries.getJSONObject(i % 10).getInt("repeatCount"); n++)
+				draw(entries.getJSONObject(i % 10).getString("gesture"));
+		waitFor(() -> total(diData) == 32);
+		JSONObject first = entries.getJSONObject(0), second = entries.getJSONObject(1);
+		TextView text = activity.findViewById(R.id.textPattern);
+		draw("789");
+		waitFor(() -> text.getText().toString().equals(first.getString("gesture") + " : ")
+				&& ((LinearLayout.LayoutParams) yes.getLayoutParams()).weight == 30f);
+		assertEquals(30, total(diData));
+		for (int i = 0; i < first.getInt("repeatCount"); i++)
+			draw(first.getString("gesture"));
+		draw(second.getString("gesture"));
+		assertTrue(clip().endsWith("/" + raw(second)));
+		waitFor(() -> total(diData) == 34);
+	}
+
+	private JSONArray entries() throws Exception {
+		return new JSONObject(new Scanner(app.getResources().openRawResource(R.raw.warmupsequence), "UTF-8")
+				.useDelimiter("\\A").next()).getJSONArray("clipSequence");
 	}
 
 	/** The finger goes down in a corner cell of the first region; the window then gets the drag over each region's centre. */
