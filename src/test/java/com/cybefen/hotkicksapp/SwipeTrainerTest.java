@@ -56,8 +56,7 @@ public class SwipeTrainerTest extends Harness {
 		LinearLayout yes = activity.findViewById(R.id.layYesPoints);
 		JSONArray entries = entries();
 		for (int i = 0; i <= 10; i++)
-			for (int n = 0; n < entries.getJSONObject(i % 10).getInt("repeatCount"); n++)
-				draw(entries.getJSONObject(i % 10).getString("gesture"));
+			play(entries.getJSONObject(i % 10));
 		waitFor(() -> total(diData) == 32);
 		JSONObject first = entries.getJSONObject(0), second = entries.getJSONObject(1);
 		TextView text = activity.findViewById(R.id.textPattern);
@@ -65,8 +64,7 @@ public class SwipeTrainerTest extends Harness {
 		waitFor(() -> text.getText().toString().equals(first.getString("gesture") + " : ")
 				&& ((LinearLayout.LayoutParams) yes.getLayoutParams()).weight == 30f);
 		assertEquals(30, total(diData));
-		for (int i = 0; i < first.getInt("repeatCount"); i++)
-			draw(first.getString("gesture"));
+		play(first);
 		draw(second.getString("gesture"));
 		assertTrue(clip().endsWith("/" + raw(second)));
 		waitFor(() -> total(diData) == 34);
@@ -75,6 +73,12 @@ public class SwipeTrainerTest extends Harness {
 	private JSONArray entries() throws Exception {
 		return new JSONObject(new Scanner(app.getResources().openRawResource(R.raw.warmupsequence), "UTF-8")
 				.useDelimiter("\\A").next()).getJSONArray("clipSequence");
+	}
+
+	/** Swipes the entry's gesture as many times as it repeats. */
+	private void play(JSONObject entry) throws Exception {
+		for (int n = 0; n < entry.getInt("repeatCount"); n++)
+			draw(entry.getString("gesture"));
 	}
 
 	/** The finger goes down in a corner cell of the first region; the window then gets the drag over each region's centre. */
