@@ -586,6 +586,7 @@ public class DefendFragment extends Fragment {
                                     handler.sendMessage(msg3);
                                     e.printStackTrace();
                                 }
+                                is.close();
 
 
                             }
@@ -1004,8 +1005,8 @@ public class DefendFragment extends Fragment {
                     diData.preferencesSetUrlForUpload(urlWeb);
                     // The full URL, including its query, is kept for the upload, while the server
                     // gets it with the query removed. For example, "a/b?x=1" is sent as "a/b". If
-                    // there is no "?", substring throws, the catch below takes over, and no defend
-                    // is sent and no message follows.
+                    // there is no "?", substring throws, no defend is sent, and the catch below
+                    // shows the error and closes the screen.
                     defendChallengeFinished = diData.serverDefend(challenge.getChallengeId(), urlWeb.substring(0, urlWeb.indexOf("?")), challenge.getDefendDirection());
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -1034,6 +1035,13 @@ public class DefendFragment extends Fragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_while_comunicating), Toast.LENGTH_SHORT).show();
+                            getActivity().finish();
+                        }
+                    });
                 }
             }
         };
@@ -1079,7 +1087,8 @@ public class DefendFragment extends Fragment {
     }
 
     /**
-     * Only the decibel timer is cancelled here. The recording and hide timers are single-shot.
+     * The decibel timer is cancelled and the clip player released here. DefendActivity cancels the
+     * single-shot recording and hide timers.
      */
     @Override
     public void onDestroy() {
@@ -1089,6 +1098,7 @@ public class DefendFragment extends Fragment {
                 timerForDecibel.purge();
                 timerForDecibel = null;
             }
+            movieMediaPlayer.release();
         } catch (Exception e) {
             e.printStackTrace();
         }

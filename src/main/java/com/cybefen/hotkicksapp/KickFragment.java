@@ -473,8 +473,9 @@ public class KickFragment extends Fragment {
 			   
 			    case R.id.layR:
 			    	// A kick is accepted once per fragment, and only when an opponent is chosen or
-			    	// the game is single player.
-			    	if( !didKick && (!diData.preferencesGetOpponentId().equals("") || diData.preferencesGetIfSinglePlayer()))
+			    	// the game is single player. didKick is set only 200 ms later, so the timer
+			    	// playKick starts marks a kick at once.
+			    	if( !didKick && timerForVideo==null && (!diData.preferencesGetOpponentId().equals("") || diData.preferencesGetIfSinglePlayer()))
 			    	{
 			    		layR.startAnimation(animFade1); 
 			    		playKick();
@@ -484,7 +485,7 @@ public class KickFragment extends Fragment {
 			    	}
 			    	break;
 			    case R.id.layL:
-			    	if(!didKick && (!diData.preferencesGetOpponentId().equals("") || diData.preferencesGetIfSinglePlayer()))
+			    	if(!didKick && timerForVideo==null && (!diData.preferencesGetOpponentId().equals("") || diData.preferencesGetIfSinglePlayer()))
 			    	{
 			    		layL.startAnimation(animFade1); 
 			    		playKick();

@@ -23,7 +23,6 @@ import android.widget.Toast;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -588,7 +587,7 @@ public class ReplayFragment extends Fragment  {
 													
 													// Delete old file
 													try {
-														new File(diData.preferencesGetMoviePath(msg.arg1)).delete();
+														getActivity().getFileStreamPath(diData.preferencesGetMoviePath(1)).delete();
 													} catch (Exception e) {
 														e.printStackTrace();
 													}													
@@ -599,6 +598,7 @@ public class ReplayFragment extends Fragment  {
 						    		  
 						    		  // Prepare the file for playing
 						    		  movieMediaPlayer.setDataSource(is.getFD());
+						    		  is.close();
 						    		  movieMediaPlayer.prepare();
 						    		  movieMediaPlayer.start();
 				    		  } catch (Exception e) {
@@ -647,7 +647,7 @@ public class ReplayFragment extends Fragment  {
 					    				  // Delete old file
 					    				  try {
 					    					  // Removes the defender file once it has played.
-					    					  new File(diData.preferencesGetMoviePath(msg.arg1)).delete();
+					    					  getActivity().getFileStreamPath(diData.preferencesGetMoviePath(2)).delete();
 					    				  } catch (Exception e) {
 					    					  e.printStackTrace();
 					    				  }
@@ -661,6 +661,7 @@ public class ReplayFragment extends Fragment  {
 			    				  } catch (Exception e) {
 			    					  e.printStackTrace();
 			    				  }
+			    				  is.close();
 				    			  // Start the movie after 5 sec
 			    				  timerForPlaying = new Timer();
 			    				  // The defender clip starts 5000 ms (5 s) after the result clip.
@@ -779,5 +780,18 @@ public class ReplayFragment extends Fragment  {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Releases the clip player. ReplayActivity cancels the timer that would start it.
+	 */
+	@Override
+	public void onDestroy() {
+		try {
+			movieMediaPlayer.release();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		super.onDestroy();
 	}
 }

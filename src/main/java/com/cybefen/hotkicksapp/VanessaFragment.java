@@ -473,8 +473,9 @@ public class VanessaFragment extends Fragment {
 			case R.id.layL:
 
 				// A side tap counts only once per fragment, and only when an opponent is stored or
-				// the game is single-player.
-				if (!didKick) {
+				// the game is single-player. didKick is set only 200 ms later, so the timer
+				// playKick starts marks a kick at once.
+				if (!didKick && timerForVideo == null) {
 
 					if (!diData.preferencesGetOpponentId().equals("")
 							|| diData.preferencesGetIfSinglePlayer()) {
@@ -491,7 +492,7 @@ public class VanessaFragment extends Fragment {
 
 			case R.id.layR:
 
-				if (!didKick) {
+				if (!didKick && timerForVideo == null) {
 
 					if (!diData.preferencesGetOpponentId().equals("")
 							|| diData.preferencesGetIfSinglePlayer()) {
@@ -742,7 +743,7 @@ public class VanessaFragment extends Fragment {
 												// The played file is deleted after completion, so
 												// each downloaded clip plays once.
 												try {
-													File fdelete = new File(diData.preferencesGetMoviePath(msg.arg1));
+													File fdelete = getActivity().getFileStreamPath(diData.preferencesGetMoviePath(4));
 													fdelete.delete();
 												} catch (Exception e) {
 													e.printStackTrace();
@@ -757,6 +758,7 @@ public class VanessaFragment extends Fragment {
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
+								fis.close();
 
 								// The downloaded clip starts 5000 ms after the result clip is
 								// queued, so it plays over that clip rather than before it.
@@ -1055,8 +1057,8 @@ public class VanessaFragment extends Fragment {
 	}
 
 	/**
-	 * Cancels the level timer so it no longer posts to a destroyed activity, and flushes queued
-	 * Mixpanel events.
+	 * Cancels the level timer so it no longer posts to a destroyed activity, releases the clip
+	 * player, and flushes queued Mixpanel events.
 	 */
 	@Override
 	public void onDestroy() {
@@ -1066,6 +1068,7 @@ public class VanessaFragment extends Fragment {
 				timerForDecibel.purge();
 				timerForDecibel = null;
 			}
+			movieMediaPlayer.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -158,6 +158,20 @@ public class DefendReplayTest extends Harness {
 		assertEquals("L", api("GET", "challenges/" + id, shooter, null).getString("defendDirection"));
 	}
 
+	/** A server call that fails once a side is chosen (the game token is gone) shows the error and closes. */
+	@Test
+	public void failedDefendCallShowsErrorAndCloses() throws Exception {
+		DataInterface me = signIn();
+		shoot(player("Shooter", "FR"), "L", me.preferencesGetUserId(), "");
+		me.serverGetChallenges();
+		DefendActivity a = Robolectric.buildActivity(DefendActivity.class).setup().get();
+		waitFor(() -> ((ImageView) a.findViewById(R.id.shooterImage)).getDrawable() != null);
+		me.preferencesEraseToken();
+		a.findViewById(R.id.layL).performClick();
+		waitFor(a::isFinishing);
+		assertEquals(app.getString(R.string.error_while_comunicating), ShadowToast.getTextOfLatestToast());
+	}
+
 	/** Job 11 on Vanessa's end screen: Replay opens this kick again. */
 	@Test
 	public void vanessaEndReplayOpensThisKick() throws Exception {

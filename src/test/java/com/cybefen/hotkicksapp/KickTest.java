@@ -53,7 +53,7 @@ public class KickTest extends Harness {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
-	/** Job 7: from the United Kingdom, a kick at the Dominican Republic shows both flags, plays the shot with the meter, sends the recorded shot, closes after clip and upload. */
+	/** Job 7: from the United Kingdom, a kick at the Dominican Republic shows both flags, plays the shot with the meter, sends the recorded shot once (a second tap is no kick), closes after clip and upload. */
 	@Test
 	public void kickAtCountrySendsRecordedShotAndClosesAfterClipAndUpload() throws Exception {
 		DataInterface me = opponent(2, "DO", "Dominican Republic");
@@ -68,6 +68,7 @@ public class KickTest extends Harness {
 		assertNotNull(((ImageView) a.findViewById(R.id.defenderImage)).getDrawable());
 
 		a.findViewById(R.id.layR).performClick();
+		a.findViewById(R.id.layR).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.imgPassion).getVisibility());
 		VideoView view = a.findViewById(R.id.videoView);
 		ShadowVideoView video = shadowOf(view);
@@ -75,6 +76,8 @@ public class KickTest extends Harness {
 		video.getOnCompletionListener().onCompletion(new MediaPlayer());
 		assertFalse(a.isFinishing());
 		waitFor(a::isFinishing);
+		Thread.sleep(1000);
+		assertEquals(1, api("GET", "challenges", dom, null).getInt("count"));
 		JSONObject c = api("GET", "challenges/" + api("GET", "challenges", dom, null).getString("first"), dom, null);
 		assertEquals(me.preferencesGetUserId(), c.getString("shootUserId"));
 		assertEquals("R", c.getString("shootDirection"));

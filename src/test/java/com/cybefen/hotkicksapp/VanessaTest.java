@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 public class VanessaTest extends Harness {
 
-	/** Job 8: style 0 hands over to Vanessa; her save picks the result clip, then the end buttons and the badge show. */
+	/** Job 8: style 0 hands over to Vanessa; one kick however fast the taps; her save picks the result clip, then the end buttons and the badge show. */
 	@Test
 	public void kickAtVanessaPlaysTheClipHerSaveCallsForThenEndButtons() throws Exception {
 		DataInterface me = signIn();
@@ -32,6 +32,7 @@ public class VanessaTest extends Harness {
 		Intent handover = shadowOf(kick).getNextStartedActivity();
 		assertEquals(VanessaActivity.class.getName(), handover.getComponent().getClassName());
 		VanessaActivity a = Robolectric.buildActivity(VanessaActivity.class, handover).setup().get();
+		a.findViewById(R.id.layR).performClick();
 		a.findViewById(R.id.layR).performClick();
 
 		waitFor(() -> !me.preferencesGetNextReplay().equals(""));
