@@ -250,9 +250,17 @@ public class DataInterface {
 		storeToken(request("POST", server + "token/incognito", "deviceId", deviceId));
 	}
 
+	/**
+	 * Without the game token the Facebook token is not kept, so the next login sees a new token and
+	 * tries again.
+	 */
 	public void serverGetTokenFacebook(String fbToken, long fbExpires) {
-		storeToken(request("POST", server + "token/facebook", "fbToken", fbToken, "fbExpires", fbExpires, "fbId",
-				preferencesGetFacebookId()));
+		JSONObject o = request("POST", server + "token/facebook", "fbToken", fbToken, "fbExpires", fbExpires, "fbId",
+				preferencesGetFacebookId());
+		storeToken(o);
+		if (o == null) {
+			preferencesEraseFbToken();
+		}
 	}
 
 	public void serverGetUser() {

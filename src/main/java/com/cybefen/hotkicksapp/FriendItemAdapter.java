@@ -124,8 +124,9 @@ public View getView(final int pos, View convertView, ViewGroup parent) {
         	 
            	InputStream in = new URL(urldisplay).openStream();
                mIcon11 = BitmapFactory.decodeStream(in);
+               in.close();
            } catch (Exception e) {
-               Log.e("Error", e.getMessage());
+               Log.e("Error", String.valueOf(e.getMessage()));
                e.printStackTrace();
            }
            // Null when the download or decode failed; onPostExecute then clears the image.

@@ -483,9 +483,6 @@ public class FriendsFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		((LinearLayout)view.findViewById(R.id.layProgressBar)).setVisibility(View.VISIBLE);	
-
-		// The progress bar shown above is hidden again only at the end of the new-token flow.
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		uiHelper.onActivityResult(requestCode, resultCode, data);
@@ -516,9 +513,8 @@ public class FriendsFragment extends Fragment {
 							fbAvatar = diData.facebookGetPictureFromId(user.getId());
 							fbCountryName = countryName;
 							fbCountryCode = countryCode;
-					        // A missing or non-integer timezone, for example "null" or "5.5",
-					        // throws here. The catch below then skips the whole server sync.
-					        fbTimezone = Integer.valueOf(String.valueOf(user.getProperty("timezone")));
+					        // A fractional offset such as 5.5 keeps its whole hours; a missing one is 0.
+					        fbTimezone = (int) user.getInnerJSONObject().optDouble("timezone", 0);
 					        						
 							Session session = Session.getActiveSession();
 
@@ -529,6 +525,8 @@ public class FriendsFragment extends Fragment {
 							// The new token is stored before the worker thread starts, because the
 							// thread reads it back from preferences and not from the session.
 							if (newFacebookToken == true) {	
+								// Shown only here: the end of the new-token flow hides it again.
+								((LinearLayout)view.findViewById(R.id.layProgressBar)).setVisibility(View.VISIBLE);	
 								try {							
 									JSONObject props = new JSONObject();
 									props.put("type", "started FB connect");

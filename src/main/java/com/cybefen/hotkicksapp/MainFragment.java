@@ -1687,10 +1687,8 @@ public class MainFragment extends Fragment {
 							fbAvatar = diData.facebookGetPictureFromId(user.getId() );
 							fbCountryName = countryName;
 							fbCountryCode = id;
-							// The timezone property goes through String.valueOf before being
-							// parsed. If the property is absent, parsing throws and the outer
-							// catch skips the rest of this callback.
-							fbTimezone = Integer.valueOf(String.valueOf(user.getProperty("timezone")));
+							// A fractional timezone keeps its whole hours; a missing one is 0.
+							fbTimezone = (int) user.getInnerJSONObject().optDouble("timezone", 0);
 
 							Session session = Session.getActiveSession();
 							

@@ -1512,10 +1512,9 @@ public class MainTouchFragment extends Fragment {
 	            			fbAvatar = diData.facebookGetPictureFromId(user.getId());
 	            			  fbCountryName = countryName;
 		      					fbCountryCode = countryCode;
-		      						// The timezone property must also be a whole number. A missing
-		      						// or fractional value throws before the server update is
-		      						// started.
-		      						fbTimezone =  Integer.valueOf(String.valueOf(user.getProperty("timezone")));       	
+		      						// A fractional timezone keeps its whole hours; a missing one
+		      						// is 0.
+		      						fbTimezone =  (int) user.getInnerJSONObject().optDouble("timezone", 0);       	
 		  						
 		  						Runnable runnable = new Runnable() {
 	 	 	 	 	 	            @Override

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -12,6 +14,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.Session;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,6 +64,67 @@ public class OpponentTest extends Harness {
 		list.performItemClick(row(list, 0), 0, 0);
 		assertReturnedOk(activity);
 		assertChosen(1, "100002", "Maria Silva");
+	}
+
+	/** The login's progress bar shows only while a new token is synced: not after a cancelled login, nor for an unchanged token. */
+	@Test
+	public void progressBarStaysHiddenAfterCancelledLoginAndUnchangedToken() throws Exception {
+		FriendsActivity activity = launch();
+		activity.findViewById(R.id.btnFriends).performClick();
+		Fragment fragment = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		View bar = activity.findViewById(R.id.layProgressBar);
+		Session.setActiveSession(new Session(app));
+		fragment.onActivityResult(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, Activity.RESULT_CANCELED, null);
+		assertEquals(View.GONE, bar.getVisibility());
+
+		activity.findViewById(R.id.authButton).performClick();
+		DataInterface diData = new DataInterface(app);
+		waitFor(() -> diData.preferencesGetName().equals("Alex Doe") && bar.getVisibility() == View.GONE);
+		fragment.onActivityResult(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, Activity.RESULT_OK, null);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, bar.getVisibility());
+	}
+
+	/** A Facebook login while the game server can't be reached keeps no Facebook token, so the next start signs in again. */
+	@Test
+	public void facebookLoginWithoutTheGameServerIsDoneAgainAtTheNextStart() throws Exception {
+		DataInterface diData = signIn();
+		FriendsActivity activity = launch();
+		activity.findViewById(R.id.btnFriends).performClick();
+		// Calls to this machine go through the closed proxy port too: the network is down.
+		System.setProperty("http.nonProxyHosts", "");
+		try {
+			activity.findViewById(R.id.authButton).performClick();
+			waitFor(() -> diData.preferencesGetFacebookId().equals("100001")
+					&& activity.findViewById(R.id.layProgressBar).getVisibility() == View.GONE);
+		} finally {
+			System.clearProperty("http.nonProxyHosts");
+		}
+		assertEquals("", diData.preferencesGetFacebookToken());
+
+		Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor(() -> diData.preferencesGetName().equals("Alex Doe"));
+		assertEquals(Session.getActiveSession().getAccessToken(), diData.preferencesGetFacebookToken());
+		assertEquals("100001", api("GET", "user", diData.preferencesGetToken(), null).getString("fbId"));
+	}
+
+	/** A Facebook profile with a fractional timezone (5.5) still signs in; its whole hours are kept. */
+	@Test
+	public void facebookLoginWithFractionalTimezoneSyncsTheProfile() throws Exception {
+		File accounts = File.createTempFile("accounts", ".json");
+		Files.write(accounts.toPath(), "[{\"id\":\"100009\",\"name\":\"Asha Rao\",\"timezone\":5.5}]".getBytes());
+		System.setProperty("facebook.accounts", accounts.getPath());
+		try {
+			FriendsActivity activity = launch();
+			activity.findViewById(R.id.btnFriends).performClick();
+			activity.findViewById(R.id.authButton).performClick();
+			DataInterface diData = new DataInterface(app);
+			waitFor(() -> diData.preferencesGetName().equals("Asha Rao"));
+			assertEquals(5, api("GET", "user", diData.preferencesGetToken(), null).getInt("timezone"));
+		} finally {
+			System.clearProperty("facebook.accounts");
+		}
 	}
 
 	/** Job 6: Countries lists every country with its flag, searchable; a pick is stored and returns OK. */
