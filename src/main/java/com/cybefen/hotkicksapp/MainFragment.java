@@ -149,6 +149,7 @@ public class MainFragment extends Fragment {
 	private Animation animFade9;
 	public LinearLayout laySplash;
 	private Animation animSplash;
+	private Timer timerForSplash;
 	
 	Activity mainActivity;
 	
@@ -227,7 +228,7 @@ public class MainFragment extends Fragment {
 	    prepareLayoutsAndButtons(view);
 	    
 	    
-		Timer timerForSplash = new Timer();			
+		timerForSplash = new Timer();			
 		// Timer tasks run off the main thread, so the splash fade is posted to the UI thread after
 		// 1000 ms.
 		timerForSplash.schedule(new TimerTask() {
@@ -791,6 +792,7 @@ public class MainFragment extends Fragment {
 				
 				e.printStackTrace();
 			}
+            bis.close();
             byte[] myData = baf.toByteArray();            
             ret= new String(myData);     
             
@@ -1296,6 +1298,9 @@ public class MainFragment extends Fragment {
 	    				
 	    				// The penalty sound plays only above level 0.
 	    				if (level > 0) {
+		    				if (mGameSounds != null) {
+		    					mGameSounds.release();
+		    				}
 		    				mGameSounds = MediaPlayer.create(getActivity(), R.raw.minus_point_v1);
 		    				mGameSounds.setLooping(false);
 			    			mGameSounds.start();
@@ -1308,6 +1313,9 @@ public class MainFragment extends Fragment {
    					
 	    				diData.serverSetTrainingPoints(-((thisCurrentSequenceIndex - 1) * maxMovieCount + thisCurrentMovieCount * 1), false);
 	    				
+	    				// The reset runs on the UI thread, which reads and writes the same fields.
+	    				getActivity().runOnUiThread(new Runnable() {
+	    					public void run() {
 	    				try {
 		    				level = 1;
 		    				currentSequenceIndex = 0;
@@ -1329,12 +1337,16 @@ public class MainFragment extends Fragment {
 	    				} catch (JSONException e) {
 	    					e.printStackTrace();
 	    				}
+	    					}
+	    				});
 	    				
 	    			} else if (level == 2) { 
 	    				//calculate how much points from previous sequence 
    					
 	    				diData.serverSetTrainingPoints(-((thisCurrentSequenceIndex - 1) * maxMovieCount + thisCurrentMovieCount * 1) - (maxMovieCount * 10), false);
 	    				
+	    				getActivity().runOnUiThread(new Runnable() {
+	    					public void run() {
 	    				try {
 		    				level = 1;
 		    				currentSequenceIndex = 0;
@@ -1353,6 +1365,8 @@ public class MainFragment extends Fragment {
 	    				} catch (JSONException e) {
 	    					e.printStackTrace();
 	    				}
+	    					}
+	    				});
 	    			} 
 	    			
 	    			// update the points bar on the UI thread
@@ -1641,6 +1655,9 @@ public class MainFragment extends Fragment {
         
         try {
         	
+	        // Shake detection runs only while the screen is shown; onPause stops it.
+	        mSensorManager.registerListener(mSensorListener, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
+	        
 	        // For scenarios where the main activity is launched and user
 	        // session is not null, the session state change notification
 	        // may not be triggered. Trigger it if it's open/closed.
@@ -1773,6 +1790,7 @@ public class MainFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+        mSensorManager.unregisterListener(mSensorListener);
         uiHelper.onPause();
     }
 
@@ -1784,6 +1802,8 @@ public class MainFragment extends Fragment {
     		if (mGameSounds != null){
     			mGameSounds.release();
     		}            		               		
+    		// The splash fade must not run once the screen is gone.
+    		timerForSplash.cancel();
     		
     	} catch (Exception e) {
 			e.printStackTrace();

@@ -77,6 +77,7 @@ public class MainSwipeFragment extends Fragment {
 	private Animation animFade8;
 	private Animation animFade9;
 	private Animation animSplash;
+	private Timer timerForSplash;
 	private Animation animBubble;
 
 	Runnable runnableLoginFB;
@@ -296,7 +297,7 @@ public class MainSwipeFragment extends Fragment {
 		prepareLayoutsAndButtons(view);
 
 		// Splash
-		Timer timerForSplash = new Timer();
+		timerForSplash = new Timer();
 		// The timer fires on its own thread after 1 s, so the splash fade is posted to the UI
 		// thread.
 		timerForSplash.schedule(new TimerTask() {
@@ -831,6 +832,7 @@ public class MainSwipeFragment extends Fragment {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			bis.close();
 
 			byte[] myData = baf.toByteArray();
 			ret = new String(myData);
@@ -1252,6 +1254,10 @@ public class MainSwipeFragment extends Fragment {
 			final int thisPoints = currentPoints[currentMovieCount];
 			Runnable runnable = new Runnable() {
 				public void run() {
+					// The previous sound's player is released before a new one is made.
+					if (mGameSounds != null) {
+						mGameSounds.release();
+					}
 					if (add) {
 						mGameSounds = MediaPlayer.create(getActivity(),
 								R.raw.plus_point_v1);
@@ -1282,6 +1288,10 @@ public class MainSwipeFragment extends Fragment {
 											-(((currentSequenceIndex-1) * maxMovieCount) + (currentMovieCount * 1)),
 											false);
 
+							// The reset runs on the UI thread, which reads and writes the same
+							// fields and the pattern text.
+							getActivity().runOnUiThread(new Runnable() {
+								public void run() {
 							try {
 								level = 1;
 								currentSequenceIndex = 0;
@@ -1306,12 +1316,8 @@ public class MainSwipeFragment extends Fragment {
 									currentPoints[i] = 1;
 								}
 
-								getActivity().runOnUiThread(new Runnable() {
-									public void run() {
-										textPattern.setText(patternToDraw + " : "
-												+ pattern);
-									}
-								});
+								textPattern.setText(patternToDraw + " : "
+										+ pattern);
 
 								// currentSequenceIndex always holds the index of the next clip to
 								// load, not the one in use. The modulo 10 means each level reads
@@ -1321,6 +1327,8 @@ public class MainSwipeFragment extends Fragment {
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
+								}
+							});
 
 						} else if (level == 2) {
 							// Level 2 adds maxMovieCount * 10 to the level 1 formula. Example:
@@ -1331,6 +1339,8 @@ public class MainSwipeFragment extends Fragment {
 											-((((currentSequenceIndex-1) * maxMovieCount) + (currentMovieCount * 1) + (maxMovieCount * 10))),
 											false);
 
+							getActivity().runOnUiThread(new Runnable() {
+								public void run() {
 							try {
 								level = 1;
 								currentSequenceIndex = 0;
@@ -1354,17 +1364,15 @@ public class MainSwipeFragment extends Fragment {
 									currentPoints[i] = 1;
 								}
 
-								getActivity().runOnUiThread(new Runnable() {
-									public void run() {
-										textPattern.setText(patternToDraw + " : "+pattern);
-									}
-								});
+								textPattern.setText(patternToDraw + " : "+pattern);
 
 								currentSequenceIndex = (currentSequenceIndex + 1) % 10;
 
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
+								}
+							});
 						}
 					}					
 
@@ -1572,6 +1580,10 @@ public class MainSwipeFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		try {
+			// Shake detection runs only while the screen is shown; onPause stops it.
+			mSensorManager.registerListener(mSensorListener, mSensorManager
+					.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+					SensorManager.SENSOR_DELAY_NORMAL);
 			mainActivity = (Activity) getActivity();
 			changeNextLoopVideo();
 		} catch (Exception e) {
@@ -1588,6 +1600,7 @@ public class MainSwipeFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+		mSensorManager.unregisterListener(mSensorListener);
 	}
 
 	@Override
@@ -1598,6 +1611,8 @@ public class MainSwipeFragment extends Fragment {
 			// released.
 			if (mGameSounds != null)
 				mGameSounds.release();
+			// The splash fade must not run once the screen is gone.
+			timerForSplash.cancel();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -95,6 +95,7 @@ public class MainTouchFragment extends Fragment {
 	private Animation animFade8;
 	private Animation animFade9;
 	private Animation animSplash;
+	private Timer timerForSplash;
 	private Animation animBubble;
 	private boolean newFacebookToken = false;
 	private String fbName = "";
@@ -171,7 +172,7 @@ public class MainTouchFragment extends Fragment {
 	    // further down.
 	    prepareLayoutsAndButtons(view);
 	    
-		Timer timerForSplash = new Timer();
+		timerForSplash = new Timer();
 		timerForSplash.schedule(new TimerTask() { 
 			    @Override
 			    public void run() {
@@ -290,6 +291,9 @@ public class MainTouchFragment extends Fragment {
 					// Each tick waits a further 10 to 300 ms, inclusive, before dropping a ball,
 					// so drops do not line up exactly with the period.
 					int randomTime = r.nextInt(max - min + 1) + min;
+					// The previous tick's ball has dropped by now (at most 300 ms, ticks are
+					// 500 ms or more apart), so its timer's thread is let go.
+					if(timerBall != null) timerBall.cancel();
 					timerBall = new Timer();
 					timerTaskBall = new TimerTask() 
 					{
@@ -347,7 +351,7 @@ public class MainTouchFragment extends Fragment {
 				}
 				else
 				{
-					if(i == imgBalls.length)
+					if(i == imgBalls.length - 1)
 					{
 						playLooser();
 					}
@@ -374,7 +378,7 @@ public class MainTouchFragment extends Fragment {
 		    play = false;
 		    try
 		    {
-	    		mGameSounds.stop();
+	    		mGameSounds.release();
 	        }
 	        catch(Exception e)
 	        {
@@ -462,9 +466,9 @@ public class MainTouchFragment extends Fragment {
 					imgBalls[ballNumber].setVisibility(View.GONE);
 					try
 				    {
-			    		// The previous sound is stopped first so point sounds do not overlap. If
+			    		// The previous sound is released first so point sounds do not overlap. If
 			    		// nothing has played yet, the exception is only logged.
-			    		mGameSounds.stop();
+			    		mGameSounds.release();
 			        }
 			        catch(Exception er)
 			        {
@@ -987,6 +991,7 @@ public class MainTouchFragment extends Fragment {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        bis.close();
      
         byte[] myData = baf.toByteArray();
         s = new String(myData);
@@ -1467,6 +1472,10 @@ public class MainTouchFragment extends Fragment {
         super.onResume();
         try
         {
+        	// Shake detection runs only while the screen is shown; onPause stops it.
+        	mSensorManager.registerListener(mSensorListener, mSensorManager
+        			.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+        			SensorManager.SENSOR_DELAY_NORMAL);
         	// An open or closed session is re-applied on every resume so the login buttons match
         	// it.
         	Session session = Session.getActiveSession();
@@ -1548,6 +1557,7 @@ public class MainTouchFragment extends Fragment {
     public void onPause() 
     {
         super.onPause();
+        mSensorManager.unregisterListener(mSensorListener);
         uiHelper.onPause();
     }
 
@@ -1562,6 +1572,8 @@ public class MainTouchFragment extends Fragment {
         	{
                 mGameSounds.release();
         	}
+    		// The splash fade must not run once the screen is gone.
+    		timerForSplash.cancel();
     		// The timers are null until a round starts; the resulting exception is only logged.
     		clearTimerForBalls();
 		}

@@ -5,12 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
 
 public class LaunchTest extends Harness {
 
@@ -35,6 +45,33 @@ public class LaunchTest extends Harness {
 		View splash = activity.findViewById(R.id.splash);
 		waitFor(() -> splash.getAnimation() != null);
 		assertEquals(1000, splash.getAnimation().getDuration());
+	}
+
+	/** Each launcher listens for shakes only while shown, and leaving it within a second stops its splash fade. */
+	@Test
+	public void launchersShakeOnlyWhileShownAndLeaveNoSplashBehind() throws Exception {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		List<Throwable> timerCrashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			if (thread.getName().startsWith("Timer"))
+				timerCrashes.add(e);
+		});
+		try {
+			for (Class<? extends Activity> launcher : Arrays.asList(MainActivity.class, MainTouchActivity.class, MainSwipeActivity.class)) {
+				ActivityController<? extends Activity> screen = Robolectric.buildActivity(launcher).setup();
+				screen.pause();
+				assertTrue(launcher.getSimpleName(), shadowOf(sensors).getListeners().isEmpty());
+				screen.resume();
+				assertFalse(shadowOf(sensors).getListeners().isEmpty());
+				screen.pause().stop().destroy();
+			}
+			Thread.sleep(1500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(Arrays.asList(), timerCrashes);
 	}
 
 	@Test

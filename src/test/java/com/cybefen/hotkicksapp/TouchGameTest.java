@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,7 +61,10 @@ public class TouchGameTest extends Harness {
 		}
 		assertTrue(taps > 0);
 		assertEquals(View.GONE, start.getVisibility());
-		assertTrue(sounds.stream().anyMatch(s -> s.getSourceResId() == R.raw.plus_point_v1));
+		List<ShadowMediaPlayer> plus = sounds.stream().filter(s -> s.getSourceResId() == R.raw.plus_point_v1).collect(Collectors.toList());
+		assertFalse(plus.isEmpty());
+		// Each tap's sound player is released when the next tap makes a new one.
+		assertTrue(plus.subList(0, plus.size() - 1).stream().allMatch(s -> s.getState() == ShadowMediaPlayer.State.END));
 		assertEquals(1f, ((LinearLayout.LayoutParams) activity.findViewById(R.id.layYesPoints).getLayoutParams()).weight, 0);
 
 		complete(repeats(0));
