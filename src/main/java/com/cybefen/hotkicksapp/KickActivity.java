@@ -75,7 +75,7 @@ public class KickActivity extends FragmentActivity
 			// action.
 			if (kickFragment.diData.preferencesGetOpponentId().equals(""))
 			{
-				startPickerActivity(PickerActivity.FRIEND_PICKER, 123);
+				startPickerActivity(PickerActivity.FRIEND_PICKER, KickFragment.REQUEST_CODE);
 			}
 			else
 			{
@@ -105,7 +105,7 @@ public class KickActivity extends FragmentActivity
 								ex.printStackTrace();
 							}
 							
-							startPickerActivity(PickerActivity.FRIEND_PICKER, 123);
+							startPickerActivity(PickerActivity.FRIEND_PICKER, KickFragment.REQUEST_CODE);
 						}
 						
 						break;
@@ -193,10 +193,10 @@ public class KickActivity extends FragmentActivity
 			
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// Request code 100 belongs to the fragment's uiHelper. Any other result, such as the
-		// friend picker's 123, leaves for VanessaActivity when play style is 0. Otherwise, on
+		// Reauthorisation results belong to the fragment's uiHelper. Any other result, such as the
+		// friend picker's, leaves for VanessaActivity when play style is 0. Otherwise, on
 		// RESULT_OK, it runs the defender runnable on a new thread.
-		if (requestCode == 100)
+		if (requestCode == KickFragment.REAUTH_ACTIVITY_CODE)
 			kickFragment.uiHelper.onActivityResult(requestCode, resultCode, data);
 		else if (diData.preferencesGetPlayStyle() == 0)
 		{
@@ -216,9 +216,9 @@ public class KickActivity extends FragmentActivity
 	{
 		boolean flag = true;
 
-		// Key code 4 is the Back key. While the fragment is not finished, the first press only
-		// sets bFinished and shows a wait toast. A later press then goes to the default handling.
-		if (keyCode == 4)
+		// While the fragment is not finished, the first Back only sets bFinished and shows a wait
+		// toast. A later press then goes to the default handling.
+		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			if(kickFragment.bFinished)
 				flag = super.onKeyDown(keyCode, event);

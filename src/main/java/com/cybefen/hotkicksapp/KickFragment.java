@@ -784,9 +784,8 @@ public class KickFragment extends Fragment {
 				        }
 				        else
 				        {
-				        	// -1 is Activity.RESULT_OK, so the defender avatar is fetched only
-				        	// when a selection was made.
-				        	if (resultCode == -1)
+				        	// The defender avatar is fetched only when a selection was made.
+				        	if (resultCode == Activity.RESULT_OK)
 				        	{ 
 				        		new Thread(runnableDefender).start();
 				        	}

@@ -33,7 +33,7 @@ public class VanessaActivity extends FragmentActivity
 					break;
 				case R.id.defenderImage:
 					if (!vanessaFragment.didKick)
-						startActivityForResult(new Intent(this, FriendsActivity.class), 123);
+						startActivityForResult(new Intent(this, FriendsActivity.class), VanessaFragment.REQUEST_CODE);
 					break;
 				case R.id.btnHelp:
 					if (!vanessaFragment.didKick)
@@ -56,8 +56,8 @@ public class VanessaActivity extends FragmentActivity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		// The support library hands the fragment only the results of requests it started itself;
-		// the picker's (123) was started here.
-		if (requestCode == 123)
+		// the picker's was started here.
+		if (requestCode == VanessaFragment.REQUEST_CODE)
 			vanessaFragment.onActivityResult(requestCode, resultCode, data);
 	}
 
