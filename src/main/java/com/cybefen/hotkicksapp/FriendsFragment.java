@@ -411,8 +411,7 @@ public class FriendsFragment extends Fragment {
 						   							   							   
 				   	    } catch (JSONException e) {
 				    	    // On a JSON error the previous adapter stays on screen.
-				    	    String b = "friends_error";
-				   	    	Log.e("TAG-fb",b);
+				   	    	Log.e("TAG-fb", "friends_error");
 							e.printStackTrace();
 						}				   	        					
 				   	      } // graph object != null
@@ -526,7 +525,7 @@ public class FriendsFragment extends Fragment {
 							// thread reads it back from preferences and not from the session.
 							if (newFacebookToken == true) {	
 								// Shown only here: the end of the new-token flow hides it again.
-								((LinearLayout)view.findViewById(R.id.layProgressBar)).setVisibility(View.VISIBLE);	
+								view.findViewById(R.id.layProgressBar).setVisibility(View.VISIBLE);	
 								try {							
 									JSONObject props = new JSONObject();
 									props.put("type", "started FB connect");
@@ -585,7 +584,7 @@ public class FriendsFragment extends Fragment {
 					   							setHeaderBar();
 					   							// show the friends list
 					   							getList(""); 
-					   							((LinearLayout)view.findViewById(R.id.layProgressBar)).setVisibility(View.GONE);	
+					   							view.findViewById(R.id.layProgressBar).setVisibility(View.GONE);	
 					   								
 					   							} catch (Exception e) {
 					   								e.printStackTrace();

@@ -77,8 +77,7 @@ public class KickFragment extends Fragment {
 	        // Play style 0 is handed off to VanessaActivity and this activity is finished.
 	        if(diData.preferencesGetPlayStyle()==0)
 	        {
-	        Activity activity = getActivity();
-			activity.finish();
+	        getActivity().finish();
 			Intent myIntent = new Intent(getActivity(), VanessaActivity.class);
 			startActivity(myIntent);
 	        }
@@ -88,7 +87,7 @@ public class KickFragment extends Fragment {
 	       
 	        try
 			{
-				String id =  android.provider.Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID); 
+				String id =  Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID); 
 				// Analytics failures are caught, so the screen still opens; mMixpanel may then be
 				// null, and every later track call is wrapped the same way.
 				mMixpanel =  MixpanelAPI.getInstance(getActivity(),"YOUR_MIXPANEL_TOKEN");
@@ -777,8 +776,7 @@ public class KickFragment extends Fragment {
 			        {
 				        if(diData.preferencesGetPlayStyle()==0)
 				        {
-				                Activity activity = getActivity();
-								activity.finish();
+				                getActivity().finish();
 								Intent myIntent = new Intent(getActivity(), VanessaActivity.class);
 								startActivity(myIntent);
 				        }

@@ -799,7 +799,7 @@ public class MainFragment extends Fragment {
         }
         catch (Exception e) {
         	e.printStackTrace();
-            ret = new String("");
+            ret = "";
         } 
         return ret;
     }

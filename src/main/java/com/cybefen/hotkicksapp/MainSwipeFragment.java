@@ -838,7 +838,7 @@ public class MainSwipeFragment extends Fragment {
 			ret = new String(myData);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return new String("");
+			return "";
 		}
 
 		return ret;
@@ -850,8 +850,6 @@ public class MainSwipeFragment extends Fragment {
 		public boolean onDrag(View v, DragEvent event) {
 			if (canDraw) {
 				try {
-					event.getAction();
-					LinearLayout view = null;
 					switch (event.getAction()) {
 					case DragEvent.ACTION_DRAG_STARTED:
 						// Every listening view receives ACTION_DRAG_STARTED, and each resets the
@@ -862,7 +860,7 @@ public class MainSwipeFragment extends Fragment {
 						addToPatternAndCheck(true);
 						break;
 					case DragEvent.ACTION_DRAG_ENTERED:
-						view = (LinearLayout) v;
+						LinearLayout view = (LinearLayout) v;
 						switch (view.getId()) {
 						case R.id.lay1_2_2:
 							if (!currentSimbol.equals("1"))
@@ -1385,8 +1383,7 @@ public class MainSwipeFragment extends Fragment {
 					});
 				}
 			};
-			Thread mT = new Thread(runnable);
-			mT.start();
+			new Thread(runnable).start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1584,7 +1581,7 @@ public class MainSwipeFragment extends Fragment {
 			mSensorManager.registerListener(mSensorListener, mSensorManager
 					.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 					SensorManager.SENSOR_DELAY_NORMAL);
-			mainActivity = (Activity) getActivity();
+			mainActivity = getActivity();
 			changeNextLoopVideo();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -73,8 +73,8 @@ public class MainTouchFragment extends Fragment {
 	RelativeLayout layRow2;
 	RelativeLayout layRow3;
 	RelativeLayout layRow4;
-	public RelativeLayout btnInbox;;
-	public TextView btnInboxText;;
+	public RelativeLayout btnInbox;
+	public TextView btnInboxText;
 	LinearLayout layNoPoints;
 	LinearLayout layYesPoints;
 	TextView txtCount;
@@ -286,8 +286,7 @@ public class MainTouchFragment extends Fragment {
 				{
 					int min = 10;
 					int max = 300;
-					Random r = null;
-					r = new Random();
+					Random r = new Random();
 					// Each tick waits a further 10 to 300 ms, inclusive, before dropping a ball,
 					// so drops do not line up exactly with the period.
 					int randomTime = r.nextInt(max - min + 1) + min;
@@ -302,8 +301,7 @@ public class MainTouchFragment extends Fragment {
 						 {
 							 	int minB = 0;
 								int maxB = imgBalls.length;
-								Random rB = null;
-								rB = new Random();
+								Random rB = new Random();
 								// The ball index ranges from 0 to imgBalls.length - 1.
 								final int randomBall = rB.nextInt(maxB - minB) + minB;
 								
@@ -509,7 +507,6 @@ public class MainTouchFragment extends Fragment {
 	
 	private void prepareAnimationsForBalls(final int ballNumber, int speed)
 	{
-		movers[ballNumber] = null;
 		// Each ball falls from half a screen above its row to a full screen below it. Example: a
 		// height of 1920 moves it from -960 to 1920 px in speed ms.
 		movers[ballNumber] = ObjectAnimator.ofFloat(imgBalls[ballNumber], "translationY", -(height/2), height);
@@ -999,7 +996,7 @@ public class MainTouchFragment extends Fragment {
 		catch (Exception e) 
 		{
 			e.printStackTrace();
-			s = new String("");
+			s = "";
 		}
         return s;
     }
@@ -1047,7 +1044,7 @@ public class MainTouchFragment extends Fragment {
 	            		// repeatCount earns nothing and is only logged.
 	            		if(currentMovieCounter < currentPoints.length)
 	    				{
-	    					long points = diData.serverSetTrainingPoints(currentPoints[currentMovieCounter], false);
+	    					diData.serverSetTrainingPoints(currentPoints[currentMovieCounter], false);
 	    				}
 	    				else
 	    				{
@@ -1063,7 +1060,7 @@ public class MainTouchFragment extends Fragment {
 	            			// already done. Example: index 4, repeatCount 3 and counter 2 give
 	            			// -(3*3+2) = -11. The sequence then restarts at its first clip on
 	            			// level 1.
-	            			long points = diData.serverSetTrainingPoints( -(((currentSequenceIndex-1)*maxMovieCount)+(currentMovieCounter*1)), false);
+	            			diData.serverSetTrainingPoints( -(((currentSequenceIndex-1)*maxMovieCount)+(currentMovieCounter*1)), false);
 	            			try
 	    					{
 			        			level = 1;
@@ -1092,7 +1089,7 @@ public class MainTouchFragment extends Fragment {
 	            			// Level 2 takes the same amount plus ten points per repetition of the
 	            			// current clip. With the numbers above that is -11 - 30 = -41, and
 	            			// play then falls back to level 1 from the first clip.
-	            			long points = diData.serverSetTrainingPoints( -(((currentSequenceIndex-1)*maxMovieCount)+(currentMovieCounter*1)) -  (maxMovieCount*10), false);
+	            			diData.serverSetTrainingPoints( -(((currentSequenceIndex-1)*maxMovieCount)+(currentMovieCounter*1)) -  (maxMovieCount*10), false);
 	            			try
 	    					{
 			        			level = 1;
@@ -1426,7 +1423,7 @@ public class MainTouchFragment extends Fragment {
             
             // The new-token check runs and the stored token is saved before the runnable can
             // start, since the runnable logs in with preferencesGetFacebookToken.
-            newFacebookToken = !Session.getActiveSession().getAccessToken().equals(diData.preferencesGetFacebookToken())?true:false;
+            newFacebookToken = !Session.getActiveSession().getAccessToken().equals(diData.preferencesGetFacebookToken());
             if(newFacebookToken || diData.preferencesGetIfSinglePlayer() || diData.preferencesGetName().equals("")) //update name/avatar/country
  	    	{
 	           diData.preferencesSetFbToken(Session.getActiveSession().getAccessToken(), session.getExpirationDate().getTime());

@@ -313,7 +313,7 @@ public class ReplayFragment extends Fragment  {
 					try {
 						// The result video has played: show the buttons
 						if (didPlayed) {													
-							((LinearLayout) view.findViewById(R.id.layButtons)).setVisibility(View.VISIBLE);
+							view.findViewById(R.id.layButtons).setVisibility(View.VISIBLE);
 							
 							// Set the "to be seen" button if necessary
 							setInboxButton();
@@ -762,8 +762,7 @@ public class ReplayFragment extends Fragment  {
 										btnInbox.setVisibility(View.VISIBLE);
 										
 										// For example, 2 replays and 1 challenge show "3".
-										String s = "" + (hasReplay + hasChallenge);
-										btnInboxText.setText(s);
+										btnInboxText.setText("" + (hasReplay + hasChallenge));
 									} else
 										btnInbox.setVisibility(View.GONE);
 				         		} catch (Exception e) {

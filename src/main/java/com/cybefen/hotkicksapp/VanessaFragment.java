@@ -901,8 +901,7 @@ public class VanessaFragment extends Fragment {
 
 	
 	
-	public void kick(String Direction) {
-		final String direction = Direction;
+	public void kick(final String direction) {
 		
 		try {
 			JSONObject props = new JSONObject();
