@@ -284,8 +284,8 @@ public class MainFragment extends Fragment {
 
 	private void hideFunctionalitiesIfIncognito(View view) {
 		
-		ImageView btnLot = (ImageView) view.findViewById(R.id.btnScoreList);
-		btnLot.setVisibility(View.VISIBLE);
+		ImageView btnScoreList = (ImageView) view.findViewById(R.id.btnScoreList);
+		btnScoreList.setVisibility(View.VISIBLE);
 	}
 
 
