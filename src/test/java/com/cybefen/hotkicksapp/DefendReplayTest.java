@@ -31,7 +31,7 @@ public class DefendReplayTest extends Harness {
 
 	String shown;
 
-	/** Job 9: the waiting challenge loads, a tap defends, both clips play, the reaction completes it. */
+	/** The waiting challenge loads, a tap defends, both clips play, the reaction completes it. */
 	@Test
 	public void defendPlaysShooterClipAndResultThenRecordsReaction() throws Exception {
 		DataInterface me = signIn();
@@ -63,7 +63,7 @@ public class DefendReplayTest extends Harness {
 		assertStarted(a, ReplayActivity.class);
 	}
 
-	/** Job 10: the shooter's, the defender's and the result clip play; the replay is marked seen. */
+	/** The shooter's, the defender's and the result clip play; the replay is marked seen. */
 	@Test
 	public void replayPlaysBothClipsAndResultAndMarksSeen() throws Exception {
 		DataInterface me = signIn();
@@ -88,7 +88,7 @@ public class DefendReplayTest extends Harness {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.layButtons).getVisibility());
 	}
 
-	/** Job 11: Kick leads to the waiting challenge, else the next replay, else a new kick. */
+	/** Kick leads to the waiting challenge, else the next replay, else a new kick. */
 	@Test
 	public void endKickGoesToChallengeElseReplayElseNewKick() throws Exception {
 		DataInterface me = signIn();
@@ -102,7 +102,7 @@ public class DefendReplayTest extends Harness {
 		assertEquals(challenge, me.preferencesGetNextDefend());
 	}
 
-	/** Job 11: Replay opens this challenge again, Back just closes. */
+	/** Replay opens this challenge again, Back just closes. */
 	@Test
 	public void endReplayStoresThisChallengeAndBackCloses() throws Exception {
 		DataInterface me = signIn();
@@ -172,7 +172,7 @@ public class DefendReplayTest extends Harness {
 		assertEquals(app.getString(R.string.error_while_comunicating), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 11 on Vanessa's end screen: Replay opens this kick again. */
+	/** On Vanessa's end screen, Replay opens this kick again. */
 	@Test
 	public void vanessaEndReplayOpensThisKick() throws Exception {
 		DataInterface me = signIn();

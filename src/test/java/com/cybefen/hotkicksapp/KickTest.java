@@ -53,7 +53,7 @@ public class KickTest extends Harness {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
-	/** Job 7: from the United Kingdom, a kick at the Dominican Republic shows both flags, plays the shot with the meter, sends the recorded shot once (a second tap is no kick), closes after clip and upload. */
+	/** From the United Kingdom, a kick at the Dominican Republic shows both flags, plays the shot with the meter, sends the recorded shot once (a second tap is no kick), closes after clip and upload. */
 	@Test
 	public void kickAtCountrySendsRecordedShotAndClosesAfterClipAndUpload() throws Exception {
 		DataInterface me = opponent(2, "DO", "Dominican Republic");
@@ -84,7 +84,7 @@ public class KickTest extends Harness {
 		assertEquals("#!AMR\n", new Scanner(new URL(c.getString("shootSoundClipUrl")).openStream(), "UTF-8").useDelimiter("\\A").next());
 	}
 
-	/** Job 12: the kick help plays its clip and closes when it ends. */
+	/** The kick help plays its clip and closes when it ends. */
 	@Test
 	public void kickHelpPlaysHelpClipAndClosesAtItsEnd() {
 		KickHelpActivity a = Robolectric.buildActivity(KickHelpActivity.class).setup().get();

@@ -34,7 +34,7 @@ public class MainScreenTest extends Harness {
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 	}
 
-	/** Job 3: Kick opens the kick screen, Inbox the defend screen while a challenge waits, Later logs in incognito again. */
+	/** Kick opens the kick screen, Inbox the defend screen while a challenge waits, Later logs in incognito again. */
 	@Test
 	public void kickInboxAndLaterButtons() throws Exception {
 		DataInterface diData = signIn();
@@ -66,7 +66,7 @@ public class MainScreenTest extends Harness {
 		assertNull(shadowOf(again).getNextStartedActivity());
 	}
 
-	/** Job 4: the login button signs in with Facebook; the game token, profile and friends follow. */
+	/** The login button signs in with Facebook; the game token, profile and friends follow. */
 	@Test
 	public void facebookLoginOnMainScreen() throws Exception {
 		recordServerLog();
@@ -87,7 +87,7 @@ public class MainScreenTest extends Harness {
 		assertEquals("Alex Doe", user.getString("name"));
 	}
 
-	/** Job 5: a Facebook player whose game token has expired is logged out and sees the login button. */
+	/** A Facebook player whose game token has expired is logged out and sees the login button. */
 	@Test
 	public void expiredFacebookPlayerIsLoggedOut() throws Exception {
 		DataInterface diData = signIn();
@@ -124,7 +124,7 @@ public class MainScreenTest extends Harness {
 		assertEquals(View.GONE, incognito.findViewById(R.id.authButton).getVisibility());
 	}
 
-	/** Job 16: the login registers for push off the UI thread. */
+	/** The login registers for push off the UI thread. */
 	@Test
 	public void loginRegistersForPush() throws Exception {
 		MainActivity activity = launch();

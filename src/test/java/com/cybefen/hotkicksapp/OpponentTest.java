@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 
 public class OpponentTest extends Harness {
 
-	/** Job 6: Vanessa's button chooses her and returns OK; Back after another choice resets to her. */
+	/** Vanessa's button chooses her and returns OK; Back after another choice resets to her. */
 	@Test
 	public void vanessaButtonAndBackChooseVanessa() throws Exception {
 		DataInterface diData = new DataInterface(app);
@@ -48,7 +48,7 @@ public class OpponentTest extends Harness {
 		assertChosen(0, VANESSA, "Vanessa");
 	}
 
-	/** Job 6: Friends, once signed in with Facebook, lists the friends with wildcard opponents first, searchable; a pick returns OK. */
+	/** Friends, once signed in with Facebook, lists the friends with wildcard opponents first, searchable; a pick returns OK. */
 	@Test
 	public void friendsListWildcardFirstSearchAndPick() throws Exception {
 		new DataInterface(app).preferencesSetOpponentsWildCard("100004");
@@ -127,7 +127,7 @@ public class OpponentTest extends Harness {
 		}
 	}
 
-	/** Job 6: Countries lists every country with its flag, searchable; a pick is stored and returns OK. */
+	/** Countries lists every country with its flag, searchable; a pick is stored and returns OK. */
 	@Test
 	public void countriesListWithFlagsSearchAndPick() throws Exception {
 		FriendsActivity activity = launch();
@@ -145,7 +145,7 @@ public class OpponentTest extends Harness {
 		assertChosen(2, "DE", "Germany");
 	}
 
-	/** Job 13: a picked country becomes the player's country on the server and in the preferences, and the screen closes. */
+	/** A picked country becomes the player's country on the server and in the preferences, and the screen closes. */
 	@Test
 	public void myCountryPickUpdatesServerAndPreferences() throws Exception {
 		DataInterface diData = signIn();

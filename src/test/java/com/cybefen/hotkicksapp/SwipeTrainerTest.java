@@ -22,7 +22,7 @@ public class SwipeTrainerTest extends Harness {
 
 	private Activity activity;
 
-	/** Job 15: points restart at 0; each swipe of the gesture over the 9x9 grid plays its clip and scores, as in job 2. */
+	/** Points restart at 0; each swipe of the gesture over the 9x9 grid plays its clip and scores, as on the 3x3 trainer. */
 	@Test
 	public void swipeTrainerRestartsAtZeroAndScoresEachSwipe() throws Exception {
 		DataInterface diData = signIn();

@@ -41,7 +41,7 @@ public class TouchGameTest extends Harness {
 		ShadowChoreographer.setPaused(true);
 	}
 
-	/** Job 14: Start plays the clips in turn while balls fall; a tapped ball plays the plus sound; a missed one loses. */
+	/** Start plays the clips in turn while balls fall; a tapped ball plays the plus sound; a missed one loses. */
 	@Test
 	public void startPlaysClipsWhileBallsFallAndAMissedBallLosesTheRound() throws Exception {
 		List<ShadowMediaPlayer> sounds = new ArrayList<>();

@@ -32,7 +32,7 @@ public class TrainerTest extends Harness {
 
 	private Activity activity;
 
-	/** Job 2: each drawing scores a point; after repeatCount drawings the next entry's gesture applies. */
+	/** Each drawing scores a point; after repeatCount drawings the next entry's gesture applies. */
 	@Test
 	public void drawingTheGestureScoresAndMovesThroughTheSequence() throws Exception {
 		DataInterface diData = launch();

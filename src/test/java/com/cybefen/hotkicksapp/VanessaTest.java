@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 public class VanessaTest extends Harness {
 
-	/** Job 8: style 0 hands over to Vanessa; one kick however fast the taps; her save picks the result clip, then the end buttons and the badge show. */
+	/** Style 0 hands over to Vanessa; one kick however fast the taps; her save picks the result clip, then the end buttons and the badge show. */
 	@Test
 	public void kickAtVanessaPlaysTheClipHerSaveCallsForThenEndButtons() throws Exception {
 		DataInterface me = signIn();
