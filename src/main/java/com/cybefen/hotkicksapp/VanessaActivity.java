@@ -56,7 +56,7 @@ public class VanessaActivity extends FragmentActivity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		// The support library hands the fragment only the results of requests it started itself;
-		// the picker's was started here.
+		// the picker's request was started here.
 		if (requestCode == VanessaFragment.REQUEST_CODE)
 			vanessaFragment.onActivityResult(requestCode, resultCode, data);
 	}
